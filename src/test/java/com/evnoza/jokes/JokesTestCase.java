@@ -9,7 +9,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evnoza.jokes.activities.JokeActivity;
+import com.evnoza.jokes.activities.JokesActivity;
 import com.evnoza.jokes.activities.MainActivity;
 
 import jokesapi.JokesApiServer;
@@ -72,5 +78,31 @@ public abstract class JokesTestCase {
 
 	public static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button of the latest alert dialog. */
+	public static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger put down and lifted at the given fraction of the view's width. */
+	public static void touch(View view, float fraction) {
+		float x = view.getWidth() * fraction, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the joke in the given row of the list of the category in the given row. */
+	public static JokeActivity openJoke(int category, int joke) throws Exception {
+		JokesActivity jokes = JokesListTest.openCategory(category);
+		ListView list = (ListView) jokes.findViewById(R.id.listJokeItems);
+		list.getAdapter().getView(joke, null, list).performClick();
+		return next(jokes, JokeActivity.class);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

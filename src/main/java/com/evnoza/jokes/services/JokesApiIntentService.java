@@ -526,25 +526,33 @@ public class JokesApiIntentService extends IntentService {
             }
 
         } catch (URISyntaxException e) {
-            Bundle resultData = new Bundle();
-            resultData.putString("type", "URISyntaxException");
-            resultData.putString("message", e.getMessage());
-            callback.send(FAILURE, resultData);
+            if (callback != null) {
+                Bundle resultData = new Bundle();
+                resultData.putString("type", "URISyntaxException");
+                resultData.putString("message", e.getMessage());
+                callback.send(FAILURE, resultData);
+            }
         } catch (ClientProtocolException e) {
-            Bundle resultData = new Bundle();
-            resultData.putString("type", "ClientProtocolException");
-            resultData.putString("message", e.getMessage());
-            callback.send(FAILURE, resultData);
+            if (callback != null) {
+                Bundle resultData = new Bundle();
+                resultData.putString("type", "ClientProtocolException");
+                resultData.putString("message", e.getMessage());
+                callback.send(FAILURE, resultData);
+            }
         } catch (IOException e) {
-            Bundle resultData = new Bundle();
-            resultData.putString("type", "IOException");
-            resultData.putString("message", e.getMessage());
-            callback.send(FAILURE, resultData);
+            if (callback != null) {
+                Bundle resultData = new Bundle();
+                resultData.putString("type", "IOException");
+                resultData.putString("message", e.getMessage());
+                callback.send(FAILURE, resultData);
+            }
         } catch (JSONException e) {
-            Bundle resultData = new Bundle();
-            resultData.putString("type", "JSONException");
-            resultData.putString("message", e.getMessage());
-            callback.send(FAILURE, resultData);
+            if (callback != null) {
+                Bundle resultData = new Bundle();
+                resultData.putString("type", "JSONException");
+                resultData.putString("message", e.getMessage());
+                callback.send(FAILURE, resultData);
+            }
         }
 
     }
