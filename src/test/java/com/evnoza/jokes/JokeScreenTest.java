@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,6 +45,13 @@ public class JokeScreenTest extends JokesTestCase {
 		assertEquals(View.INVISIBLE, joke.findViewById(R.id.page_next).getVisibility());
 		joke.findViewById(R.id.page_previous).performClick();
 		assertEquals("CALENDAR DAYS", text(next(joke, JokeActivity.class), R.id.joke_title));
+	}
+
+	@Test
+	public void arrowsWorkInAListOfOtherJokes() throws Exception {
+		JokeActivity joke = start(JokeActivity.class, new Intent().putExtra("id", "2").putExtra("lt", "all"));
+		joke.findViewById(R.id.page_next).performClick();
+		assertEquals("A SHY SNAIL", text(next(joke, JokeActivity.class), R.id.joke_title));
 	}
 
 	@Test

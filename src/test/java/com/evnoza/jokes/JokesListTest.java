@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -55,6 +56,15 @@ public class JokesListTest extends JokesTestCase {
 		JokesActivity jokes = openCategory(3);
 		assertEquals("No results to display at this time.", text(jokes, R.id.status));
 		assertNull(dialog());
+	}
+
+	@Test
+	public void emptyCategoryIdIsNotSent() throws Exception {
+		JokesApiServer.requests.clear();
+		JokesActivity jokes = start(JokesActivity.class,
+				new Intent().putExtra("lt", "category").putExtra("category", "Animals").putExtra("cid", ""));
+		assertEquals("[/jokes.php?f=jokes&o=0]", JokesApiServer.requests.toString());
+		assertEquals("No results to display at this time.", text(jokes, R.id.status));
 	}
 
 	@Test

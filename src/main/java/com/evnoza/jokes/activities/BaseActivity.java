@@ -88,8 +88,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 		getSupportMenuInflater().inflate(R.menu.share_action_provider, menu);
 
 		// The share item's action view gets its own click listener. Taps on it do not reach
-		// onOptionsItemSelected, so they always share the app text and never getMessage() or
-		// getJokeName().
+		// onOptionsItemSelected, so it reads getMessage() and getJokeName() itself.
 		for (int i = 0; i < menu.size(); i++) {
 			final MenuItem item = menu.getItem(i);
 			if (item.getItemId() == R.id.menu_item_share) {
@@ -98,6 +97,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 					@Override
 					public void onClick(View v) {
 						final String message = res.getString(R.string.facbook_share);
+						final String shareMessage = getMessage();
+						final String jokeName = getJokeName();
 		    			final AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
 		    			
 		    			builder.setTitle(res.getString(R.string.title_share));
@@ -107,20 +108,20 @@ public class BaseActivity extends SherlockFragmentActivity {
 		    			builder.setPositiveButton(res.getString(R.string.str_email_sms_other), new AlertDialog.OnClickListener(){
 		    				@Override
 		    				public void onClick(DialogInterface dialog, int id) {
-		    					String pageName = getClass().getSimpleName().replace("Activity", "");
+		    					String pageName = BaseActivity.this.getClass().getSimpleName().replace("Activity", "");
 		    					if(App.Config.isFlurryEnabled())
 		    					{
 		    						Map<String, String> params = new HashMap<String, String>();
 		    						params.put("From Page", pageName);
 		    						params.put("Method", "Non-Facebook");
-		    						
-		    						FlurryAgent.logEvent("App Shared", params);
+		    						if(jokeName != null) params.put("Recipe Name", jokeName);
+		    						FlurryAgent.logEvent(jokeName == null ? "App Shared" : "Shared Recipe", params);
 		    					}
 		    					startActivity(Intent.createChooser(
 		    							ShareCompat.IntentBuilder.from(BaseActivity.this)
 		    			                  .setType("text/plain")
 		    			                  .setSubject(res.getString(R.string.app_name))
-		    			                  .setText(App.Config.shareAppText() + " " + App.url)
+		    			                  .setText(shareMessage)
 		    			                  .createChooserIntent(), "Share"));
 		    					dialog.dismiss();
 		    				}});
@@ -128,17 +129,18 @@ public class BaseActivity extends SherlockFragmentActivity {
 		    			builder.setNegativeButton(res.getString(R.string.str_facebook), new AlertDialog.OnClickListener() {
 		    				@Override
 		    				public void onClick(DialogInterface dialog, int which) {
-		    					String pageName = getClass().getName().replace("Activity", "");
+		    					String pageName = BaseActivity.this.getClass().getSimpleName().replace("Activity", "");
 		    					if(App.Config.isFlurryEnabled())
 		    					{
 		    						Map<String, String> params = new HashMap<String, String>();
 		    						params.put("From Page", pageName);
 		    						params.put("Method", "Facebook");
-		    						FlurryAgent.logEvent("App Shared", params);
+		    						if(jokeName != null) params.put("Recipe Name", jokeName);
+		    						FlurryAgent.logEvent(jokeName == null ? "App Shared" : "Shared Recipe", params);
 		    					}
 		    					
 		    					Intent facebookShareIntent = new Intent(BaseActivity.this, FacebookShareHandler.class);
-		    					facebookShareIntent.putExtra("message", App.Config.shareAppText() + " " + App.url);
+		    					facebookShareIntent.putExtra("message", shareMessage);
 		    					startActivity(facebookShareIntent);
 		    					
 		    					dialog.dismiss();
@@ -178,7 +180,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 			builder3.setPositiveButton(res.getString(R.string.str_email_sms_other), new AlertDialog.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					String pageName = getClass().getSimpleName().replace("Activity", "");
+					String pageName = BaseActivity.this.getClass().getSimpleName().replace("Activity", "");
 					if(App.Config.isFlurryEnabled())
 					{
 						Map<String, String> params = new HashMap<String, String>();
@@ -207,7 +209,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 			builder3.setNegativeButton(res.getString(R.string.str_facebook), new AlertDialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String pageName = getClass().getName().replace("Activity", "");
+					String pageName = BaseActivity.this.getClass().getSimpleName().replace("Activity", "");
 					if(App.Config.isFlurryEnabled())
 					{
 						Map<String, String> params = new HashMap<String, String>();
@@ -337,7 +339,7 @@ public class BaseActivity extends SherlockFragmentActivity {
         return ShareCompat.IntentBuilder.from(this)
                 .setType("text/plain")
                 .setSubject(res.getString(R.string.app_name))
-        		.setText(App.Config.shareAppText() + App.url)
+        		.setText(App.Config.shareAppText() + " " + App.url)
         		.getIntent();
     }
 	

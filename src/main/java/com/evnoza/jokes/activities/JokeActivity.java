@@ -153,7 +153,7 @@ public class JokeActivity extends BaseActivity {
 						int col_idx_fav = cursorUserData.getColumnIndexOrThrow("favorite");
 						int col_idx_user_rating = cursorUserData.getColumnIndexOrThrow("rating");
 						int userDataFav = cursorUserData.getInt(col_idx_fav);
-						this.mJoke.userrating = cursorUserData.getInt(col_idx_user_rating);
+						this.mJoke.userrating = cursorUserData.getFloat(col_idx_user_rating);
 						this.isFav = userDataFav;
 					}
 				}
@@ -253,11 +253,12 @@ public class JokeActivity extends BaseActivity {
 							public void onClick(View v) {
 								Intent a = new Intent(appContext, JokeActivity.class);
 								a.putExtra("id", String.valueOf(mJoke.prev));
+								a.putExtra("lt", lt);
 								if (lt.equals("category")){
 									a.putExtra("cid", String.valueOf(mJoke.category_id));
 									a.putExtra("lt", "category");
 								}
-								else if (ids.length() > 0){
+								else if (ids != null && ids.length() > 0){
 									a.putExtra("ids", ids);
 									a.putExtra("lt", "favs");
 								}
@@ -282,11 +283,12 @@ public class JokeActivity extends BaseActivity {
 							public void onClick(View v) {
 								Intent a = new Intent(appContext, JokeActivity.class);
 								a.putExtra("id", String.valueOf(mJoke.next));
+								a.putExtra("lt", lt);
 								if (lt.equals("category")){
 									a.putExtra("cid", String.valueOf(mJoke.category_id));
 									a.putExtra("lt", "category");
 								}
-								else if (ids.length() > 0){
+								else if (ids != null && ids.length() > 0){
 									a.putExtra("ids", ids);
 									a.putExtra("lt", "favs");
 								}
@@ -395,6 +397,7 @@ public class JokeActivity extends BaseActivity {
 			builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
+					finish();
 				}
 			});
 			builder.setMessage("You must be connected to the internet to access all the features of this app.");
@@ -433,7 +436,7 @@ public class JokeActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// For this class, this gives "Joke".
-						String pageName = getClass().getSimpleName().replace("Activity", "");
+						String pageName = JokeActivity.this.getClass().getSimpleName().replace("Activity", "");
 						
 						if (App.Config.isFlurryEnabled()) {
 							Map<String, String> params = new HashMap<String, String>();
@@ -456,7 +459,7 @@ public class JokeActivity extends BaseActivity {
 		builder.setNegativeButton("Facebook", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// SHARE BY FACEBOOK
-				String pageName = getClass().getName().replace("Activity", "");
+				String pageName = JokeActivity.this.getClass().getSimpleName().replace("Activity", "");
 				
 				if (App.Config.isFlurryEnabled()) {
 					Map<String, String> params = new HashMap<String, String>();

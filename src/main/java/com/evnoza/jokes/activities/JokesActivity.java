@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -173,7 +174,7 @@ public class JokesActivity extends BaseActivity {
 				
 		// A non-empty "cid" must be numeric. When it is positive, it is stamped onto every parsed
 		// joke.
-		if(cid != null) mCid = Integer.parseInt(cid);
+		if(cid != null && cid.length() != 0) mCid = Integer.parseInt(cid);
 		
 		Intent i = new Intent(this, JokesApiIntentService.class);
         i.setAction("com.evnoza.beverages.intent.action.GET_JOKES");
@@ -185,9 +186,9 @@ public class JokesActivity extends BaseActivity {
         	i.putExtra("ids", ids);
         }
 
-        i.putExtra("com.evnoza.beverages.intent.extra.CALLBACK", new ResultReceiver(null) {
-            // With a null Handler this callback runs on whatever thread sends the result, so
-            // updateView() posts its UI work through runOnUiThread.
+        i.putExtra("com.evnoza.beverages.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+            // The Handler is made on the UI thread, so the page is added to mJokeItems there, while
+            // the list is not reading it.
             @Override protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if(1 == resultCode) {
                 	try {
@@ -331,6 +332,7 @@ public class JokesActivity extends BaseActivity {
 						builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();						
+								finish();
 							}
 						});
 						builder.setMessage("You must be connected to the internet to access all the features of this app.");

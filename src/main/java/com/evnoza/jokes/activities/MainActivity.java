@@ -276,8 +276,8 @@ public class MainActivity extends BaseActivity {
                         if (cursorUserData != null) {
                             if (cursorUserData.getCount() > 0 && cursorUserData.moveToFirst()) {
                                 final int columnIndexRating = cursorUserData.getColumnIndexOrThrow("rating");
-                                // Read with getInt, so a stored 3.5 comes back as 3.
-                                mJokeUserRating = cursorUserData.getInt(columnIndexRating);
+                                // Read with getFloat, so a stored 3.5 comes back as 3.5.
+                                mJokeUserRating = cursorUserData.getFloat(columnIndexRating);
                                 mUserdata = true;
                             }
                             cursorUserData.close();
@@ -388,6 +388,7 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
+                            finish();
                         }
                     });
                     builder.setMessage("You must be connected to the internet to access all the features of this app.");
