@@ -162,7 +162,7 @@ public class JokeActivity extends BaseActivity {
 		}
 		
 		final Intent intent = new Intent(this, JokesApiIntentService.class);
-		intent.setAction("com.evnoza.beverages.intent.action.GET_JOKE");
+		intent.setAction(JokesApiIntentService.ACTION_GET_JOKE);
 		
 		// The "id" extra must be a numeric string such as "42", because it is sent to the service
 		// as a long.
@@ -178,12 +178,12 @@ public class JokeActivity extends BaseActivity {
 		}
 		// With a null handler, onReceiveResult runs on whichever thread sends the result, so
 		// updateView posts its view work through runOnUiThread.
-		intent.putExtra("com.evnoza.beverages.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				// Only result code 1 is parsed. Every other path still calls updateView, which
+				// Only SUCCESS is parsed. Every other path still calls updateView, which
 				// reads mJoke.id to choose between showing the joke and the connection dialog.
-				if (1 == resultCode) {
+				if (JokesApiIntentService.SUCCESS == resultCode) {
 					try {
 						JSONObject jsonObj = new JSONObject(resultData.getString("response"));
 						// A response without a "joke" object leaves mJoke as it was.

@@ -177,7 +177,7 @@ public class JokesActivity extends BaseActivity {
 		if(cid != null && cid.length() != 0) mCid = Integer.parseInt(cid);
 		
 		Intent i = new Intent(this, JokesApiIntentService.class);
-        i.setAction("com.evnoza.beverages.intent.action.GET_JOKES");
+        i.setAction(JokesApiIntentService.ACTION_GET_JOKES);
         i.putExtra("o", o);
         
         if(cid != null && cid.length() != 0) {
@@ -186,11 +186,11 @@ public class JokesActivity extends BaseActivity {
         	i.putExtra("ids", ids);
         }
 
-        i.putExtra("com.evnoza.beverages.intent.extra.CALLBACK", new ResultReceiver(new Handler()) {
+        i.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
             // The Handler is made on the UI thread, so the page is added to mJokeItems there, while
             // the list is not reading it.
             @Override protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if(1 == resultCode) {
+                if(JokesApiIntentService.SUCCESS == resultCode) {
                 	try {
                 		JSONObject json = new JSONObject(resultData.getString("response"));                		
                 		if(json.has("count")) mCount = json.getInt("count");

@@ -168,17 +168,17 @@ public class MainActivity extends BaseActivity {
         final ArrayList<JokeInfo> resultCats = new ArrayList<JokeInfo>();
 
         Intent requestWithReceiver = new Intent(this, JokesApiIntentService.class);
-        requestWithReceiver.setAction("com.evnoza.beverages.intent.action.GET_CATEGORIES");
+        requestWithReceiver.setAction(JokesApiIntentService.ACTION_GET_CATEGORIES);
 
         // With a null handler, onReceiveResult runs on whatever thread sends the result, so
         // updateView moves all view work onto the UI thread.
-        requestWithReceiver.putExtra("com.evnoza.beverages.intent.extra.CALLBACK", new ResultReceiver(null) {
+        requestWithReceiver.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                // Result code 1 is success. Every path, including a failed code or a
+                // Only SUCCESS is parsed. Every path, including a failed code or a
                 // JSONException, ends in updateView, which decides between showing content and the
                 // connection dialog.
-                if (1 == resultCode) {
+                if (JokesApiIntentService.SUCCESS == resultCode) {
                     try {
                         final JSONObject jsonObj = new JSONObject(resultData.getString("response"));
 

@@ -54,19 +54,19 @@ public class JokeRatingDialog extends Dialog {
                     // "updated_ratings", and the listener receives them either way.
                     final JokeInfo newInfo = new JokeInfo();
                     Intent ai = new Intent(context, JokesApiIntentService.class);
-                    ai.setAction("com.evnoza.beverages.intent.action.RATE");
+                    ai.setAction(JokesApiIntentService.ACTION_RATE);
                     ai.putExtra("id", "" + jokeId); // joke id
                     ai.putExtra("r", "" + newJokeRating); // New Rating
                     ai.putExtra("or", "" + jokeRating); // Old Rating
                     // With a null handler, onReceiveResult runs on whatever thread sends the
                     // result, so the listener may be called off the UI thread.
-                    ai.putExtra("com.evnoza.beverages.intent.extra.CALLBACK", new ResultReceiver(null) {
+                    ai.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             switch (resultCode) {
-                                // Only result code 1 writes the local rating; any other code still
+                                // Only SUCCESS writes the local rating; any other code still
                                 // reaches the listener.
-                                case 1:
+                                case JokesApiIntentService.SUCCESS:
                                     String myResult = resultData.getString("response");
                                     try {
                                         JSONObject json = new JSONObject(myResult);

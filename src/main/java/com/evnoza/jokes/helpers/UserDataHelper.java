@@ -56,7 +56,7 @@ public class UserDataHelper {
 
         // The server is told of the change whether or not the local write took effect.
         Intent ai = new Intent(context, JokesApiIntentService.class);
-        ai.setAction("com.evnoza.beverages.intent.action.FAV");
+        ai.setAction(JokesApiIntentService.ACTION_FAV);
         ai.putExtra("id", "" + jokeId); // joke id
         ai.putExtra("act", favorized ? "on" : "off"); // Favorite Action
         context.startService(ai);
