@@ -64,11 +64,11 @@ public class BaseActivity extends SherlockFragmentActivity {
 		res = getResources();
 		ActionBar bar = getSupportActionBar();
 		Context context = bar.getThemedContext();
-		LayoutInflater inflator = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 
 		// The view is inflated with no parent, so the XML layout params are lost. MATCH_PARENT
 		// params are set by hand before it goes into the action bar.
-		LinearLayout ll = (LinearLayout) inflator.inflate(R.layout.action_bar,
+		LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.action_bar,
 				null, false);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -161,7 +161,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 		boolean handled = false;
 		// Both values are read once before the switch. The dialog buttons use them as they were
 		// when the item was selected.
-		final String message = getMessage();
+		final String shareMessage = getMessage();
 		final String jokeName = getJokeName();
 		switch(item.getItemId()) {
 		case android.R.id.home:
@@ -173,11 +173,11 @@ public class BaseActivity extends SherlockFragmentActivity {
 			handled = true;
 			break;
 		case R.id.menu_item_share:
-			final String message3 = res.getString(R.string.facbook_share);
-			final AlertDialog.Builder builder3 = new AlertDialog.Builder(BaseActivity.this);
-			builder3.setTitle(res.getString(R.string.title_share));
-			builder3.setIcon(R.drawable.ic_launcher);
-			builder3.setPositiveButton(res.getString(R.string.str_email_sms_other), new AlertDialog.OnClickListener(){
+			final String message = res.getString(R.string.facbook_share);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
+			builder.setTitle(res.getString(R.string.title_share));
+			builder.setIcon(R.drawable.ic_launcher);
+			builder.setPositiveButton(res.getString(R.string.str_email_sms_other), new AlertDialog.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					String pageName = BaseActivity.this.getClass().getSimpleName().replace("Activity", "");
@@ -202,11 +202,11 @@ public class BaseActivity extends SherlockFragmentActivity {
 							ShareCompat.IntentBuilder.from(BaseActivity.this)
 			                  .setType("text/plain")
 			                  .setSubject(res.getString(R.string.app_name))
-			                  .setText(message)
+			                  .setText(shareMessage)
 			                  .createChooserIntent(), "Share"));
 					dialog.dismiss();
 				}});
-			builder3.setNegativeButton(res.getString(R.string.str_facebook), new AlertDialog.OnClickListener() {
+			builder.setNegativeButton(res.getString(R.string.str_facebook), new AlertDialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String pageName = BaseActivity.this.getClass().getSimpleName().replace("Activity", "");
@@ -227,12 +227,12 @@ public class BaseActivity extends SherlockFragmentActivity {
 					}
 					
 					Intent facebookShareIntent = new Intent(BaseActivity.this, FacebookShareHandler.class);
-					facebookShareIntent.putExtra("message", message);
+					facebookShareIntent.putExtra("message", shareMessage);
 					startActivity(facebookShareIntent);
 					dialog.dismiss();
 				}});
-			builder3.setMessage(message3);
-			builder3.show();
+			builder.setMessage(message);
+			builder.show();
 			handled = true;
 			break;
 		}

@@ -55,7 +55,7 @@ public class JokeActivity extends BaseActivity {
 		App.iAdCount = AdHelper.getInterstitialAd(this, App.iAdCount); 
 		
 		// This code gets the intent from the joke list and gets the joke number from the app
-		this.mParams = getIntent().getExtras();
+		mParams = getIntent().getExtras();
 		lt = mParams.getString("lt");
 		
 		// The "lt" extra must be present. "favs" labels the page Favorites; any other value clears
@@ -66,17 +66,17 @@ public class JokeActivity extends BaseActivity {
 		else{
 			App.page = "";
 		}
-		this.setContentView(R.layout.activity_joke);
+		setContentView(R.layout.activity_joke);
 		mEmpty = findViewById(R.id.empty);
 		
 		// The home button and the up arrow are exclusive: exactly one is enabled, depending on the
 		// config.
-		this.getSupportActionBar().setHomeButtonEnabled(!App.Config.isUpEnabled());
-		this.getSupportActionBar().setDisplayHomeAsUpEnabled(App.Config.isUpEnabled());
+		getSupportActionBar().setHomeButtonEnabled(!App.Config.isUpEnabled());
+		getSupportActionBar().setDisplayHomeAsUpEnabled(App.Config.isUpEnabled());
 		if (getResources().getBoolean(R.bool.use_flurry_analytics))
 			FlurryAgent.onPageView();
 		
-		ActionBar bar = this.getSupportActionBar();
+		ActionBar bar = getSupportActionBar();
 		ActionBarArrayAdapter mCategoryAdapter = new ActionBarArrayAdapter(
 				this, getResources().getStringArray(
 						R.array.action_bar_categories_array));
@@ -98,20 +98,20 @@ public class JokeActivity extends BaseActivity {
 					switch (itemPosition) {
 					case 1: // All Jokes
 					{
-						Intent a = new Intent(getApplicationContext(),
+						Intent home = new Intent(getApplicationContext(),
 								MainActivity.class);
-						a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(a);
+						home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(home);
 						break;
 					}
 					case 2: // Favorites
 					{
-						Intent a = new Intent(getApplicationContext(),
+						Intent favs = new Intent(getApplicationContext(),
 								JokesActivity.class);
-						a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						a.putExtra("lt", "favs");
-						a.putExtra("category", "favorites");
-						startActivity(a);
+						favs.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						favs.putExtra("lt", "favs");
+						favs.putExtra("category", "favorites");
+						startActivity(favs);
 						break;
 					}
 					case 3: // Privacy Policy
@@ -135,10 +135,10 @@ public class JokeActivity extends BaseActivity {
 
 	public void getJoke() {
 		// Retrieves joke given by JokeLIst intent
-		String id = this.mParams.getString("id");
+		String id = mParams.getString("id");
 
 		Cursor cursorUserData;
-		if ((id != null)) {
+		if (id != null) {
 			
 			String sql = "SELECT rating, favorite FROM jokes_udata WHERE joke_id = ?"
 					+ " ORDER BY joke_id  ASC LIMIT 1";
@@ -150,11 +150,10 @@ public class JokeActivity extends BaseActivity {
 				// With no user-data row, isFav and the user rating keep their defaults.
 				if (cursorUserData.getCount() > 0) {
 					if (cursorUserData.moveToFirst()) {
-						int col_idx_fav = cursorUserData.getColumnIndexOrThrow("favorite");
-						int col_idx_user_rating = cursorUserData.getColumnIndexOrThrow("rating");
-						int userDataFav = cursorUserData.getInt(col_idx_fav);
-						this.mJoke.userrating = cursorUserData.getFloat(col_idx_user_rating);
-						this.isFav = userDataFav;
+						int columnIndexFav = cursorUserData.getColumnIndexOrThrow("favorite");
+						int columnIndexRating = cursorUserData.getColumnIndexOrThrow("rating");
+						isFav = cursorUserData.getInt(columnIndexFav);
+						mJoke.userrating = cursorUserData.getFloat(columnIndexRating);
 					}
 				}
 				cursorUserData.close();
@@ -170,10 +169,10 @@ public class JokeActivity extends BaseActivity {
 		// Only category and favorites lists pass their context to the service: cid for a category,
 		// the ids list for favorites.
 		if (lt.equals("category")){
-			cid = this.mParams.getString("cid");
+			cid = mParams.getString("cid");
 			intent.putExtra("cid", cid);
 		} else if (lt.equals("favs")){
-			ids = this.mParams.getString("ids");
+			ids = mParams.getString("ids");
 			intent.putExtra("ids", ids);			
 		}
 		// With a null handler, onReceiveResult runs on whichever thread sends the result, so
@@ -213,29 +212,29 @@ public class JokeActivity extends BaseActivity {
 				}
 			}
 		});
-		this.startService(intent);
+		startService(intent);
 	}
 	
 	public void updateView() {
 		if (mJoke.id > 0) {
 			Runnable mRunnable = new Runnable() {
 				public void run(){
-					final TextView title = (TextView) JokeActivity.this.findViewById(R.id.joke_title);
-					final TextView material = (TextView) JokeActivity.this.findViewById(R.id.joke_material);
+					final TextView title = (TextView) findViewById(R.id.joke_title);
+					final TextView material = (TextView) findViewById(R.id.joke_material);
 					final TextView allRating = (TextView) findViewById(R.id.joke_txt_rating);
 	
 					// Joke data shown on UI elements
-					title.setText(JokeActivity.this.mJoke.title.toUpperCase());
-					material.setText(Html.fromHtml(JokeActivity.this.mJoke.material));
+					title.setText(mJoke.title.toUpperCase());
+					material.setText(Html.fromHtml(mJoke.material));
 					// The average is rounded to whole stars. For example, 3.6 with 12 votes shows
 					// "4/5 STARS (12 RATINGS)".
-					allRating.setText(Integer.parseInt(String.valueOf(Math.round(JokeActivity.this.mJoke.rating))) 
+					allRating.setText(Math.round(mJoke.rating) 
 						+ "/5 STARS (" + mJoke.votes + " RATINGS)");	
 	
-					final Context appContext = JokeActivity.this;
+					final Context activityContext = JokeActivity.this;
 	
 					// UI elements
-					final ImageView perviousArrow = (ImageView) findViewById(R.id.page_previous);
+					final ImageView previousArrow = (ImageView) findViewById(R.id.page_previous);
 					final ImageView nextArrow = (ImageView) findViewById(R.id.page_next);
 					final ImageView btnFav = (ImageView) findViewById(R.id.fav_joke);
 					final ImageView btnShare = (ImageView) findViewById(R.id.share_joke);
@@ -249,29 +248,28 @@ public class JokeActivity extends BaseActivity {
 					if (mJoke.prev > 0) {
 	
 						// Sets previous page button
-						perviousArrow.setOnClickListener(new View.OnClickListener() {
+						previousArrow.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								Intent a = new Intent(appContext, JokeActivity.class);
-								a.putExtra("id", String.valueOf(mJoke.prev));
-								a.putExtra("lt", lt);
+								Intent jokeIntent = new Intent(activityContext, JokeActivity.class);
+								jokeIntent.putExtra("id", String.valueOf(mJoke.prev));
+								jokeIntent.putExtra("lt", lt);
 								if (lt.equals("category")){
-									a.putExtra("cid", String.valueOf(mJoke.category_id));
-									a.putExtra("lt", "category");
+									jokeIntent.putExtra("cid", String.valueOf(mJoke.category_id));
+									jokeIntent.putExtra("lt", "category");
 								}
 								else if (ids != null && ids.length() > 0){
-									a.putExtra("ids", ids);
-									a.putExtra("lt", "favs");
+									jokeIntent.putExtra("ids", ids);
+									jokeIntent.putExtra("lt", "favs");
 								}
-								appContext.startActivity(a);
+								activityContext.startActivity(jokeIntent);
 							}
 						});
 	
 					} else {
 						// Hides joke back button when there's no more jokes
-						View prevbarwhite = findViewById(R.id.prev_white);
 						findViewById(R.id.prev_grey).setVisibility(View.INVISIBLE);
-						prevbarwhite.setVisibility(View.INVISIBLE);
-						perviousArrow.setVisibility(View.INVISIBLE);
+						findViewById(R.id.prev_white).setVisibility(View.INVISIBLE);
+						previousArrow.setVisibility(View.INVISIBLE);
 					}
 	
 					// Same rule for the end of the list: next must be positive to keep the forward
@@ -281,26 +279,25 @@ public class JokeActivity extends BaseActivity {
 						// Sets Next page button
 						nextArrow.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								Intent a = new Intent(appContext, JokeActivity.class);
-								a.putExtra("id", String.valueOf(mJoke.next));
-								a.putExtra("lt", lt);
+								Intent jokeIntent = new Intent(activityContext, JokeActivity.class);
+								jokeIntent.putExtra("id", String.valueOf(mJoke.next));
+								jokeIntent.putExtra("lt", lt);
 								if (lt.equals("category")){
-									a.putExtra("cid", String.valueOf(mJoke.category_id));
-									a.putExtra("lt", "category");
+									jokeIntent.putExtra("cid", String.valueOf(mJoke.category_id));
+									jokeIntent.putExtra("lt", "category");
 								}
 								else if (ids != null && ids.length() > 0){
-									a.putExtra("ids", ids);
-									a.putExtra("lt", "favs");
+									jokeIntent.putExtra("ids", ids);
+									jokeIntent.putExtra("lt", "favs");
 								}
-								appContext.startActivity(a);
+								activityContext.startActivity(jokeIntent);
 							}
 						});
 	
 					} else {
 						// Hides joke forward button when there's no more Jokes
-						View nextbarwhite = findViewById(R.id.next_white);
 						findViewById(R.id.next_grey).setVisibility(View.INVISIBLE);
-						nextbarwhite.setVisibility(View.INVISIBLE);
+						findViewById(R.id.next_white).setVisibility(View.INVISIBLE);
 						nextArrow.setVisibility(View.INVISIBLE);
 					}
 	
@@ -317,7 +314,7 @@ public class JokeActivity extends BaseActivity {
 								btnFav.getDrawable().setLevel(mJoke.favorite);
 							}
 							// The toggled state is saved on every tap.
-							UserDataHelper.setFavorite(appContext, mJoke);
+							UserDataHelper.setFavorite(activityContext, mJoke);
 						}
 					});
 					
@@ -334,7 +331,7 @@ public class JokeActivity extends BaseActivity {
 							// every touch, so the bar never changes by dragging and only changes
 							// through the dialog.
 							if (event.getAction() == MotionEvent.ACTION_UP) {
-								JokeRatingDialog.Builder.from(appContext)
+								JokeRatingDialog.Builder.from(activityContext)
 										.setJokeId(mJoke.id)
 										.setInitialJokeRating(mJoke.userrating)
 										.setOnJokeRatingChangedListener(new JokeRatingDialog.OnJokeRatingChangedListener() {
@@ -344,7 +341,7 @@ public class JokeActivity extends BaseActivity {
 													public void run() {
 														mJoke.rating = newRatingData;
 														mJoke.votes = newVotes;
-														allRating.setText(Integer.parseInt(String.valueOf(Math.round(mJoke.rating))) 
+														allRating.setText(Math.round(mJoke.rating) 
 																+ "/5 STARS (" + mJoke.votes + " RATINGS)");
 														mJoke.userrating = newRating;
 														uRate.setRating(mJoke.userrating);
@@ -377,7 +374,7 @@ public class JokeActivity extends BaseActivity {
 					mEmpty.setVisibility(View.GONE);
 				}
 			};
-			this.runOnUiThread(mRunnable);
+			runOnUiThread(mRunnable);
 		}
 		else{
 			// Reached whenever no joke with a positive id was loaded, whether the request failed

@@ -62,10 +62,10 @@ public class JokesActivity extends BaseActivity {
         
         mParams = getIntent().getExtras();
         mCategory = mParams.getString("category");
-        int lastindex = mCategory.indexOf('(');
+        int bracketIndex = mCategory.indexOf('(');
         // Trims the label at the first '(' when it is not the first character. For example,
         // "Animals (12)" becomes "Animals " with the trailing space kept.
-        if(lastindex > 0) mCategory = mCategory.substring(0, lastindex--);
+        if(bracketIndex > 0) mCategory = mCategory.substring(0, bracketIndex);
         
         // onCreate requires the "lt" extra, since equals is called on it directly.
         if(mParams.getString("lt").equals("favs")) {
@@ -176,17 +176,17 @@ public class JokesActivity extends BaseActivity {
 		// joke.
 		if(cid != null && cid.length() != 0) mCid = Integer.parseInt(cid);
 		
-		Intent i = new Intent(this, JokesApiIntentService.class);
-        i.setAction(JokesApiIntentService.ACTION_GET_JOKES);
-        i.putExtra("o", o);
+		Intent intent = new Intent(this, JokesApiIntentService.class);
+        intent.setAction(JokesApiIntentService.ACTION_GET_JOKES);
+        intent.putExtra("o", o);
         
         if(cid != null && cid.length() != 0) {
-        	i.putExtra("cid", cid);
+        	intent.putExtra("cid", cid);
         } else if(lt != null && lt.equals("favs") && ids.length() > 0) {
-        	i.putExtra("ids", ids);
+        	intent.putExtra("ids", ids);
         }
 
-        i.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
+        intent.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
             // The Handler is made on the UI thread, so the page is added to mJokeItems there, while
             // the list is not reading it.
             @Override protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -201,9 +201,9 @@ public class JokesActivity extends BaseActivity {
                             // "count" or "total" is absent, the values from the previous page are
                             // kept.
                             JSONArray jsonArray = json.getJSONArray("jokes");
-                            int j = jsonArray.length();
+                            int count = jsonArray.length();
 
-                            for(int i = 0; i < j; i++){
+                            for(int i = 0; i < count; i++){
                                 JSONObject joke = jsonArray.getJSONObject(i);                              
                                 JokeInfo info = new JokeInfo();
                                 info.id = Long.parseLong(joke.getString("id"));
@@ -230,7 +230,7 @@ public class JokesActivity extends BaseActivity {
             }
         });
 
-        startService(i);	
+        startService(intent);	
 	}	
 	
 	public void updateView() {
@@ -238,11 +238,11 @@ public class JokesActivity extends BaseActivity {
 			Runnable mRunnable = new Runnable() {
 				@Override
 				public void run() {
-					final Context appContext = JokesActivity.this;
+					final Context activityContext = JokesActivity.this;
 					mFooter.setVisibility(View.GONE);
 
 					if(mJokesList.getAdapter() == null) {
-						mJokesList.setAdapter(new JokesListAdapter(appContext, 
+						mJokesList.setAdapter(new JokesListAdapter(activityContext, 
 								R.layout.joke_list_item, 
 								R.id.jokeTitle, 
 								mJokeItems));
@@ -262,14 +262,12 @@ public class JokesActivity extends BaseActivity {
 							// The list's item count includes the footer, hence the +1. With 16
 							// jokes per page, after the first page mOffset=0 and mCount=16 give
 							// 17. After the second page, 16+16+1=33.
-							int thisOffset = 1;
-							thisOffset += (mCount + mOffset);
+							int thisOffset = mCount + mOffset + 1;
 							
 							// Fetch the next page only when the last row is visible and the list
 							// holds exactly the expected rows. mLastItem stops repeated onScroll
 							// calls at the same position from requesting the same page twice.
 							if(mJokesLast == totalItemCount && mLastItem != mJokesLast && totalItemCount == thisOffset) {
-								thisOffset = (mCount + mOffset) + 1;
 								// The offset advances 16 per request. It is compared with the
 								// server's total to decide whether more pages remain.
 								mOffset += 16;

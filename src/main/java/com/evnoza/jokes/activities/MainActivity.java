@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity {
             final Runnable mRunnable = new Runnable() {
                 // The activity itself, not the application context, is used to start JokesActivity
                 // and to build the rating dialog.
-                Context appContext = MainActivity.this;
+                Context activityContext = MainActivity.this;
                 @Override
                 public void run() {
                     final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -249,12 +249,12 @@ public class MainActivity extends BaseActivity {
                         v.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final Intent jokeIntent = new Intent(appContext, JokesActivity.class);
+                                final Intent jokeIntent = new Intent(activityContext, JokesActivity.class);
                                 // The category id is passed as a string, e.g. 7 becomes "7".
                                 jokeIntent.putExtra("cid", String.valueOf(info.category_id));
                                 jokeIntent.putExtra("category", info.category);
                                 jokeIntent.putExtra("lt", "category");
-                                appContext.startActivity(jokeIntent);
+                                activityContext.startActivity(jokeIntent);
                             }
                         });
                         categoryname.setText(info.category);
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_UP) {
-                                JokeRatingDialog.Builder.from(appContext)
+                                JokeRatingDialog.Builder.from(activityContext)
                                     .setJokeId(mJokeId)
                                     .setInitialJokeRating(mJokeUserRating)
                                     .setOnJokeRatingChangedListener(new JokeRatingDialog.OnJokeRatingChangedListener()

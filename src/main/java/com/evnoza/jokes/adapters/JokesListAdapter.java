@@ -23,12 +23,12 @@ import java.util.List;
 public class JokesListAdapter extends ArrayAdapter<JokeInfo> {
 
     final Context activityContext;
-    List<JokeInfo> joke;
+    List<JokeInfo> jokeItems;
     SQLiteDatabase db = App.getDatabase();
-    public JokesListAdapter(Context context, int resource, int textViewResourceId,List<JokeInfo> jokeitems) {
-        super(context, resource, textViewResourceId,jokeitems);
+    public JokesListAdapter(Context context, int resource, int textViewResourceId,List<JokeInfo> jokeItems) {
+        super(context, resource, textViewResourceId,jokeItems);
         this.activityContext = context;
-        this.joke = jokeitems;
+        this.jokeItems = jokeItems;
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

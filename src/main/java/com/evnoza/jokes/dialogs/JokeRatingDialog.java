@@ -53,14 +53,14 @@ public class JokeRatingDialog extends Dialog {
                     // Its fields keep whatever JokeInfo starts with unless the reply carries
                     // "updated_ratings", and the listener receives them either way.
                     final JokeInfo newInfo = new JokeInfo();
-                    Intent ai = new Intent(context, JokesApiIntentService.class);
-                    ai.setAction(JokesApiIntentService.ACTION_RATE);
-                    ai.putExtra("id", "" + jokeId); // joke id
-                    ai.putExtra("r", "" + newJokeRating); // New Rating
-                    ai.putExtra("or", "" + jokeRating); // Old Rating
+                    Intent rateIntent = new Intent(context, JokesApiIntentService.class);
+                    rateIntent.setAction(JokesApiIntentService.ACTION_RATE);
+                    rateIntent.putExtra("id", "" + jokeId); // joke id
+                    rateIntent.putExtra("r", "" + newJokeRating); // New Rating
+                    rateIntent.putExtra("or", "" + jokeRating); // Old Rating
                     // With a null handler, onReceiveResult runs on whatever thread sends the
                     // result, so the listener may be called off the UI thread.
-                    ai.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
+                    rateIntent.putExtra(JokesApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             switch (resultCode) {
@@ -107,7 +107,7 @@ public class JokeRatingDialog extends Dialog {
                                 listener.onJokeRatingChanged(JokeRatingDialog.this.jokeRating, newJokeRating, newInfo.rating, newInfo.votes);
                         }
                     });
-                    context.startService(ai);
+                    context.startService(rateIntent);
                     // The dialog closes right after the service starts; the callback can still
                     // fire after dismissal.
                     dismiss();

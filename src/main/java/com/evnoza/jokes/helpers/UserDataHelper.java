@@ -55,10 +55,10 @@ public class UserDataHelper {
         }
 
         // The server is told of the change whether or not the local write took effect.
-        Intent ai = new Intent(context, JokesApiIntentService.class);
-        ai.setAction(JokesApiIntentService.ACTION_FAV);
-        ai.putExtra("id", "" + jokeId); // joke id
-        ai.putExtra("act", favorized ? "on" : "off"); // Favorite Action
-        context.startService(ai);
+        Intent favIntent = new Intent(context, JokesApiIntentService.class);
+        favIntent.setAction(JokesApiIntentService.ACTION_FAV);
+        favIntent.putExtra("id", "" + jokeId); // joke id
+        favIntent.putExtra("act", favorized ? "on" : "off"); // Favorite Action
+        context.startService(favIntent);
     }
 }
